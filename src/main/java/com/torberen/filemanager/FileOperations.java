@@ -35,6 +35,13 @@ public final class FileOperations {
             return;
         }
 
+        // A folder pasted into itself or one of its subfolders would copy its own copy without end.
+        String sourcePath = source.getCanonicalPath();
+        String destinationPath = destinationDir.getCanonicalPath();
+        if (destinationPath.equals(sourcePath) || destinationPath.startsWith(sourcePath + File.separator)) {
+            throw new IOException("Impossible de copier " + source + " dans lui-même");
+        }
+
         File target = uniqueTarget(destinationDir, source.getName());
 
         if (mode != ClipboardMode.MOVE) {

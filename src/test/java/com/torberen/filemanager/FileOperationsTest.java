@@ -43,6 +43,19 @@ public class FileOperationsTest {
     }
 
     @Test
+    public void copyOrMoveIntoItselfThrowsAndChangesNothing() throws IOException {
+        File dir = tmp.newFolder("dir");
+        File sub = new File(dir, "sub");
+        sub.mkdir();
+        for (FileOperations.ClipboardMode mode : FileOperations.ClipboardMode.values()) {
+            assertThrows(IOException.class, () -> FileOperations.copyOrMove(dir, dir, mode));
+            assertThrows(IOException.class, () -> FileOperations.copyOrMove(dir, sub, mode));
+            assertArrayEquals(new String[]{"sub"}, names(dir));
+            assertArrayEquals(new String[0], names(sub));
+        }
+    }
+
+    @Test
     public void failuresThrowIOException() {
         File missing = new File(tmp.getRoot(), "absent");
         assertThrows(IOException.class, () -> FileOperations.deleteRecursive(missing));
